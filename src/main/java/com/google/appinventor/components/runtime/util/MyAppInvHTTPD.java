@@ -63,7 +63,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
 		t = new Thread(new PollTask(this));
 		t.setDaemon(true);
 		t.start();
-		ModuleExp.mustNeverCompile();
+		ModuleExp.alwaysCompile = false;
 	}
 
 	private void serveRequest(String path, String method, Properties parms, Properties files) {
@@ -332,7 +332,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
             return;
         }
         try {
-            URL url = new URL("https://companion.example/push/"  + AppInvHTTPD.b + "?/_data");
+            URL url = new URL(System.getProperty("push.server", "https://companion.example") + "/push/"  + AppInvHTTPD.b + "?/_data");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -360,7 +360,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
             try {
                 String vName = "3.08.0110";
                 // 拉取服务器消息
-                String requestURL = "https://companion.example/push/" + AppInvHTTPD.b + "?/pull/" + pushSeq + "?v=" + vName;
+                String requestURL = System.getProperty("push.server", "https://companion.example") + "/push/" + AppInvHTTPD.b + "?/pull/" + pushSeq + "?v=" + vName;
                 URL url = new URL(requestURL);
                 HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
