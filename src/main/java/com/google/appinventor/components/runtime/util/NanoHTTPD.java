@@ -43,7 +43,8 @@ public class NanoHTTPD {
                 return new Response("404 Not Found", "text/plain", "Not Found");
             long start = 0, end = f.length() - 1;
             String range = header.getProperty("range", "");
-            if (range.startsWith("bytes=")) {
+            boolean ranged = range.startsWith("bytes=");
+            if (ranged) {
                 String[] ab = range.substring(6).split("-", 2);
                 start = Long.parseLong(ab[0].trim());
                 if (ab[1].trim().length() > 0) end = Math.min(end, Long.parseLong(ab[1].trim()));
@@ -51,9 +52,8 @@ public class NanoHTTPD {
             }
             SizedFileInputStream in = new SizedFileInputStream(this, f, end - start + 1);
             in.skip(start);
-            Response r = new Response(range.startsWith("bytes=") ? "206 Partial Content" : "200 OK",
-                    "application/octet-stream", in);
-            if (start > 0 || end < f.length() - 1)
+            Response r = new Response(ranged ? "206 Partial Content" : "200 OK", "application/octet-stream", in);
+            if (ranged)
                 r.header.setProperty("Content-Range", "bytes " + start + "-" + end + "/" + f.length());
             return r;
         } catch (IOException | NumberFormatException e) {
