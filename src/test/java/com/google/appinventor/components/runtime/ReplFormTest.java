@@ -54,15 +54,19 @@ public class ReplFormTest {
 
     @BeforeClass
     public static void startPushServer() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         pushServer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "stubs/PushServer.java", String.valueOf(port), "200").redirectErrorStream(true).start();
         new BufferedReader(new InputStreamReader(pushServer.getInputStream())).readLine();
         server = "http://127.0.0.1:" + port;
         System.setProperty("push.server", server);
+    }
+
+    // A port where nothing listens.
+    static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     @AfterClass
@@ -141,11 +145,7 @@ public class ReplFormTest {
 
     @Test
     public void lostServer() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
-        System.setProperty("push.server", "http://127.0.0.1:" + port);
+        System.setProperty("push.server", "http://127.0.0.1:" + freePort());
         start(code);
         waitFor(() -> latestToastStartsWith("获取数据失败："));
         AlertDialog dialog = dialog();
@@ -165,7 +165,7 @@ public class ReplFormTest {
         waitFor(a::exists);
         a.delete();
         // the poll thread sleeps 2 s after a failed pull: reset the sequence then
-        System.setProperty("push.server", "http://127.0.0.1:1");
+        System.setProperty("push.server", "http://127.0.0.1:" + freePort());
         Thread.sleep(700);
         form.httpd.resetSeq();
         System.setProperty("push.server", server);
