@@ -231,6 +231,9 @@ public class ReplFormTest {
         form.closeScreen("Screen2", "done");
         waitFor(() -> "done".equals(form.result));
         assertEquals("Screen2", form.closedScreen);
+        form.openAnotherScreen("Screen2", new File("x"));
+        waitFor(() -> latestToastStartsWith("获取数据失败：java.io.File"));
+        assertEquals(startValue, form.getStartValue());
         form.openAnotherScreen("1abc", 1);
         waitFor(() -> ShadowToast.showedToast("屏幕名称无效：1abc"));
         form.openAnotherScreen(" ", 1);

@@ -18,7 +18,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -154,7 +153,9 @@ public class MyAppInvHTTPD implements MyHTTPD {
 	                    try {
 	                        moveFile(tmpFile, new File(baseDir, remotePath));
 	                    }
-	                    catch (IOException e) { }
+	                    catch (IOException e) {
+	                        errorMessage = "保存文件失败：" + e.getMessage();
+	                    }
 	                    finally {
 	                        tmpFile.delete();
 	                    }
@@ -238,14 +239,12 @@ public class MyAppInvHTTPD implements MyHTTPD {
     }
 
     private void copyStream(InputStream in, OutputStream out) {
-        try {
+        try (in; out) {
             byte[] buf = new byte[32768];
             int cnt;
             while ((cnt = in.read(buf)) > 0) {
                 out.write(buf, 0, cnt);
             }
-            in.close();
-            out.close();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -313,7 +312,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
     private Object deserialize(byte[] buf) {
         try {
             ByteArrayInputStream in = new ByteArrayInputStream(buf);
-            return new ObjectInputStream(in).readObject();
+            return new DataObjectInputStream(in).readObject();
         } catch (Throwable t) {
             throw rethrow(t);
         }
@@ -345,6 +344,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
                 String errorMessage = "传输失败：" + conn.getResponseMessage();
                 showMessage(errorMessage);
             }
+            conn.disconnect();
         } catch (Exception e) {
             showMessage("传输失败：" + e.getMessage());
         }
@@ -357,12 +357,13 @@ public class MyAppInvHTTPD implements MyHTTPD {
                 Thread.sleep(200);
             } catch (InterruptedException e) { }
         } else {
+            HttpURLConnection conn = null;
             try {
                 String vName = "3.08.0110";
                 // 拉取服务器消息
                 String requestURL = System.getProperty("push.server", "https://companion.example") + "/push/" + AppInvHTTPD.b + "?/pull/" + pushSeq + "?v=" + vName;
                 URL url = new URL(requestURL);
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
                 // 发送本机 App 包名
                 conn.setRequestProperty("package", form.getPackageName());
@@ -459,6 +460,8 @@ public class MyAppInvHTTPD implements MyHTTPD {
                     } catch (InterruptedException e1) { }
                     showMessage("获取数据失败：" + e.getMessage());
                 }
+            } finally {
+                if (conn != null) conn.disconnect();
             }
         }
     }
@@ -471,7 +474,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
     private Object readGzipObject(InputStream in) {
         try {
             GZIPInputStream gzin = new GZIPInputStream(in, 32768);
-            Object obj = new ObjectInputStream(gzin).readObject();
+            Object obj = new DataObjectInputStream(gzin).readObject();
             in.close();
             return obj;
         } catch (Throwable t) {
