@@ -26,8 +26,8 @@ public class ReplForm extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String code = getIntent().getStringExtra("code");
-        AppInvHTTPD.a = code == null ? null : code.getBytes();
-        AppInvHTTPD.b = code;
+        AppInvHTTPD.hmacKey = code == null ? null : code.getBytes();
+        AppInvHTTPD.connectionCode = code;
         httpd = new MyAppInvHTTPD(getFilesDir(), this);
         try {
             server = new AppInvHTTPD(8001, getFilesDir(), httpd);

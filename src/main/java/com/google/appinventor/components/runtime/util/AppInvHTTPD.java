@@ -7,9 +7,9 @@ import java.util.Properties;
 
 public class AppInvHTTPD extends NanoHTTPD {
     // 数据校验密钥（连接码的字节）
-    public static volatile byte[] a;
+    public static volatile byte[] hmacKey;
     // 连接码（推送服务器的频道）
-    public static volatile String b;
+    public static volatile String connectionCode;
     private final MyHTTPD httpd;
 
     public AppInvHTTPD(int port, File dir, MyHTTPD httpd) throws IOException {

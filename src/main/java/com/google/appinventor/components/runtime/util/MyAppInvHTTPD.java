@@ -78,7 +78,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
 			Properties files,
 			Socket mySocket)
 	{
-        byte[] k = AppInvHTTPD.a;
+        byte[] k = AppInvHTTPD.hmacKey;
 		if (uri.equals("/_newblocks")) {
 		    this.syncContextClassLoader();
 			String seq = parms.getProperty("seq", "0");
@@ -331,7 +331,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
             return;
         }
         try {
-            URL url = new URL(System.getProperty("push.server", "https://companion.example") + "/push/"  + AppInvHTTPD.b + "?/_data");
+            URL url = new URL(System.getProperty("push.server", "https://companion.example") + "/push/"  + AppInvHTTPD.connectionCode + "?/_data");
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -351,7 +351,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
     }
 
     final void pollServer() {
-        if (AppInvHTTPD.b == null) {
+        if (AppInvHTTPD.connectionCode == null) {
             try {
                 // 没有连接服务器，等待200毫秒，然后再试
                 Thread.sleep(200);
@@ -361,7 +361,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
             try {
                 String vName = "3.08.0110";
                 // 拉取服务器消息
-                String requestURL = System.getProperty("push.server", "https://companion.example") + "/push/" + AppInvHTTPD.b + "?/pull/" + pushSeq + "?v=" + vName;
+                String requestURL = System.getProperty("push.server", "https://companion.example") + "/push/" + AppInvHTTPD.connectionCode + "?/pull/" + pushSeq + "?v=" + vName;
                 URL url = new URL(requestURL);
                 conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("GET");
