@@ -11,9 +11,9 @@ class DisconnectDialog implements Runnable {
     final MyAppInvHTTPD owner;
     final boolean reconnect;
 
-    DisconnectDialog(MyAppInvHTTPD own, boolean rec) {
-        owner = own;
-        reconnect = rec;
+    DisconnectDialog(MyAppInvHTTPD owner, boolean reconnect) {
+        this.owner = owner;
+        this.reconnect = reconnect;
     }
 
     @Override

@@ -47,7 +47,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
 	// 连接失败的次数
 	private int connectFailCount = 0;
 	// 拉取服务器消息的线程
-	private Thread t;
+	private Thread pollThread;
 	// 工作目录
 	private File baseDir;
 	// App Inventor 程序的界面
@@ -59,9 +59,9 @@ public class MyAppInvHTTPD implements MyHTTPD {
 		this.baseDir = dir;
 		this.form = form;
 		scheme = Scheme.getInstance("scheme");
-		t = new Thread(new PollTask(this));
-		t.setDaemon(true);
-		t.start();
+		pollThread = new Thread(new PollTask(this));
+		pollThread.setDaemon(true);
+		pollThread.start();
 		ModuleExp.alwaysCompile = false;
 	}
 

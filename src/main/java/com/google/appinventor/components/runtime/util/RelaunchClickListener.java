@@ -14,7 +14,7 @@ class RelaunchClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public void onClick(DialogInterface arg0, int arg1) {
+    public void onClick(DialogInterface ignore, int id) {
         AlarmManager mgr = (AlarmManager)dialog.owner.form.getSystemService(Context.ALARM_SERVICE);
         try {
             Intent intent = dialog.owner.form.getPackageManager().getLaunchIntentForPackage(dialog.owner.form.getPackageName());

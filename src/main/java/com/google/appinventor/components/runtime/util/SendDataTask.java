@@ -22,7 +22,7 @@ class SendDataTask implements Runnable {
                 httpd.serialize(value)
             };
             httpd.postData(data);
-        } catch (Exception e0) {
+        } catch (Exception e) {
             httpd.showMessage("编码数据失败：" + value);
         }
     }
