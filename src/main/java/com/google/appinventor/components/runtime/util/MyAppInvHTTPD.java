@@ -338,9 +338,9 @@ public class MyAppInvHTTPD implements MyHTTPD {
             OutputStream os = conn.getOutputStream();
             try { os.write(postdata); }
             finally { os.close(); }
-            if (408 == conn.getResponseCode()) {
+            if (HttpURLConnection.HTTP_CLIENT_TIMEOUT == conn.getResponseCode()) {
                 showDisconnectDialog(true);
-            } else if (200 != conn.getResponseCode()) {
+            } else if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
                 String errorMessage = "传输失败：" + conn.getResponseMessage();
                 showMessage(errorMessage);
             }
@@ -367,7 +367,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
                 conn.setRequestMethod("GET");
                 // 发送本机 App 包名
                 conn.setRequestProperty("package", form.getPackageName());
-                if (conn.getResponseCode() != 200)
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
                     throw new RuntimeException(conn.getResponseMessage());
     
                 // 分析服务器消息
