@@ -22,9 +22,7 @@ class DisconnectDialog implements Runnable {
         AlertDialog dialog = builder.create();
         dialog.setTitle("提示");
         dialog.setCancelable(false);
-        String message = "连接已断开，请重新连接";
-        SpannableString spanString = new SpannableString(Html.fromHtml(message));
-        dialog.setMessage(spanString);
+        dialog.setMessage(new SpannableString(Html.fromHtml("连接已断开，请重新连接")));
         if (reconnect) {
             dialog.setButton(DialogInterface.BUTTON_POSITIVE, "重新连接", new RelaunchClickListener(this));
         }

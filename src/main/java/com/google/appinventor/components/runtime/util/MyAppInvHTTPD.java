@@ -105,9 +105,8 @@ public class MyAppInvHTTPD implements MyHTTPD {
     					if (!code.equals("#f"))
     						scheme.eval(codeSnippet);
     				} catch (Throwable e) {
-    					String message = "执行代码失败："
-    						+ e.getMessage();
-    					showMessage(message);
+    					showMessage("执行代码失败："
+    						+ e.getMessage());
     				}
                 }
 			} else {
@@ -168,8 +167,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
         	if (errorMessage != null)
         	    showMessage(errorMessage);
 		} else {
-			String message = "收到未能识别的数据";
-			showMessage(message);
+			showMessage("收到未能识别的数据");
 		}
 		return null;
 	}
@@ -251,7 +249,6 @@ public class MyAppInvHTTPD implements MyHTTPD {
     }
 
     private String loadExtensions(Properties parms) {
-        String errorMessage = null;
         String extensions = parms.getProperty("extensions", "[]");
         try {
             JSONArray json = new JSONArray(extensions);
@@ -260,18 +257,15 @@ public class MyAppInvHTTPD implements MyHTTPD {
                 String component = json.optString(i);
                 if (component != null) components.add(component);
                 else {
-                    errorMessage = "数据格式错误：" + extensions;
-                    return errorMessage;
+                    return "数据格式错误：" + extensions;
                 }
             }
             form.loadComponents(components);
         } catch (JSONException e) {
-            errorMessage = "JSON 格式错误：" + extensions;
-            return errorMessage;
+            return "JSON 格式错误：" + extensions;
         } catch (StringIndexOutOfBoundsException e) {
         } catch (Exception e) {
-            errorMessage = "未知错误：" + e.getMessage();
-            return errorMessage;
+            return "未知错误：" + e.getMessage();
         }
         return null;
     }
@@ -341,8 +335,7 @@ public class MyAppInvHTTPD implements MyHTTPD {
             if (HttpURLConnection.HTTP_CLIENT_TIMEOUT == conn.getResponseCode()) {
                 showDisconnectDialog(true);
             } else if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
-                String errorMessage = "传输失败：" + conn.getResponseMessage();
-                showMessage(errorMessage);
+                showMessage("传输失败：" + conn.getResponseMessage());
             }
             conn.disconnect();
         } catch (Exception e) {

@@ -34,9 +34,8 @@ public class StringUtil {
             MessageDigest alg = MessageDigest.getInstance(algorithm);
             alg.update(original.getBytes());
             byte[] bytes = alg.digest();
-            int k;
             char[] hash = new char[bytes.length * 2];
-            k = 0;
+            int k = 0;
             for (byte b : bytes) {
                 hash[k++] = HEX_DIGITS[b >>> 4 & 0xf];
                 hash[k++] = HEX_DIGITS[b & 0xf];
@@ -83,8 +82,7 @@ public class StringUtil {
         while (m.find()) {
             result.add(text.substring(m.start(), m.end()));
         }
-        YailList list = YailList.makeList(result);
-        return list;
+        return YailList.makeList(result);
     }
 
     public static YailList matchesIndexList(String text, String regex) {
@@ -94,7 +92,6 @@ public class StringUtil {
             result.add(
                 YailList.makeList(new Object[] {m.start() + 1, m.end() + 1}));
         }
-        YailList list = YailList.makeList(result);
-        return list;
+        return YailList.makeList(result);
     }
 }
