@@ -43,7 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-// The jobs, from ReplForm as the host starts it, through the stub push server (stubs/PushServer.java).
+// What the app does, from ReplForm as the host starts it, through the stub push server (stubs/PushServer.java).
 @RunWith(RobolectricTestRunner.class)
 public class ReplFormTest {
     static Process pushServer;
